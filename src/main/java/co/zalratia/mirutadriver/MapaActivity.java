@@ -251,7 +251,7 @@ public class MapaActivity extends BaseActivity {
 				public void onFinish(ServerResponse response,
 						EstadoCarrera estado) {
 					_rnStatus = false;
-					if (response.success && estado != EstadoCarrera.EnEspera | estado != EstadoCarrera.RechazadaFavorito) {
+					if (response.success && estado != EstadoCarrera.EnEspera & estado != EstadoCarrera.RechazadaFavorito) {
 						onNext();
 					}
 				}

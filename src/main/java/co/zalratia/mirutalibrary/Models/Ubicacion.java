@@ -3,6 +3,8 @@ package co.zalratia.mirutalibrary.Models;
 import android.location.Location;
 
 import co.zalratia.mirutalibrary.Behavior.IDataCallback;
+import co.zalratia.mirutalibrary.MiRutaApplication;
+import co.zalratia.mirutalibrary.R;
 import co.zalratia.mirutalibrary.Net.CommunicationUtility;
 
 import java.net.URLEncoder;
@@ -65,13 +67,13 @@ public class Ubicacion {
             address = URLEncoder.encode(address, "utf-8");
         } catch (Exception ex){
         }
-        findUrl(String.format("https://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false",address),origin,callback);
+        findUrl(String.format("%s?address=%s&sensor=false",MiRutaApplication.getContext().getString(R.string.geocode_url),address),origin,callback);
     }
 
     public static void find(double latitud, double longitud,final IDataCallback<Ubicacion[]> callback){
         // The coordinates go in the address parameter as "lat,lng", e.g. 4.6 and -74.08 give
         // "4.6,-74.08". With no origin, results keep the service's order.
-        findUrl(String.format("https://maps.googleapis.com/maps/api/geocode/json?address=%s,%s&sensor=false",latitud,longitud),null,callback);
+        findUrl(String.format("%s?address=%s,%s&sensor=false",MiRutaApplication.getContext().getString(R.string.geocode_url),latitud,longitud),null,callback);
     }
 
     private static void findUrl(String url, final Ubicacion origin, final IDataCallback<Ubicacion[]> callback){

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps), whose map needs the Google Play
+ * services app on a device. It draws nothing: it keeps the markers and the camera target so that
+ * what the screens did can be read back. Only the members the app calls are here.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
+}
