@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in server of stubs/server (see StubServer): multipart parsing, the user photo
+ * crop, the placeholder avatar and the ride PDF.
+ */
 package stubs.server;
 
 import java.awt.BasicStroke;

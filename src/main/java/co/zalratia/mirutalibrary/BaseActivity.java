@@ -73,8 +73,7 @@ public class BaseActivity extends Activity {
      * A notification with sound that opens the given intent.
      */
     protected void playAlarm(Intent intent, int icon, String title, String text) {
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(icon)
                 .setContentTitle(title)

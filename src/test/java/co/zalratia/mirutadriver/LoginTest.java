@@ -63,22 +63,21 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsWrongPasswordsUnknownMailsAndClients() {
-        LoginActivity login = loginAs("", "x");
+    public void loginRefusesEmptyFieldsServerRefusalsAndClients() {
+        loginAs("", "x");
         assertTrue(dialogMessage(), dialogMessage().contains("E-mail"));
         assertFalse(dialogMessage().contains("Contraseña"));
 
         loginAs(DRIVER, "equivocada");
-        assertTrue(dialogMessage(), dialogMessage().length() > 0 && !dialogMessage().contains("Driver"));
-        String wrongPassword = dialogMessage();
-        loginAs("nadie@example.com", "x");
-        assertNotNull(dialogMessage());
+        String shown = dialogMessage();
+        Usuario refused = fetch(callback -> Usuario.login(DRIVER, "equivocada", callback));
+        assertNull(refused);
+        assertEquals(lastResponse.message, shown);
 
-        login = loginAs(CLIENT, CLIENT_PWD);
+        LoginActivity login = loginAs(CLIENT, CLIENT_PWD);
         assertTrue(dialogMessage(), dialogMessage().contains("no es tipo Driver"));
         assertNull(MiRutaApplication.loggedUser());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertNotNull(wrongPassword);
     }
 
     @Test

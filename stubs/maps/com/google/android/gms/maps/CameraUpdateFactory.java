@@ -11,12 +11,13 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdateFactory {
     private CameraUpdateFactory() {}
 
+    /** The zoom only matters to a drawn map. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate(latLng);
     }
 
     /** The camera goes to the centre of the bounds; the padding only matters to a drawn map. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), null);
+        return new CameraUpdate(bounds.getCenter());
     }
 }

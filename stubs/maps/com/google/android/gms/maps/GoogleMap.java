@@ -20,7 +20,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private LatLng cameraTarget;
-    private float cameraZoom;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -30,7 +29,6 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        if (update.zoom != null) cameraZoom = update.zoom;
     }
 
     /** Nothing is drawn, so the map counts as loaded at once. */
@@ -41,6 +39,4 @@ public class GoogleMap {
     public List<Marker> getMarkers() { return markers; }
 
     public LatLng getCameraTarget() { return cameraTarget; }
-
-    public float getCameraZoom() { return cameraZoom; }
 }

@@ -8,12 +8,10 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
-        icon = options.icon;
     }
 
     public LatLng getPosition() { return position; }
@@ -21,6 +19,4 @@ public final class Marker {
     public void setPosition(LatLng position) { this.position = position; }
 
     public String getTitle() { return title; }
-
-    public BitmapDescriptor getIcon() { return icon; }
 }
