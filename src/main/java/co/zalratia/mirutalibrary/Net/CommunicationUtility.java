@@ -75,9 +75,4 @@ public class CommunicationUtility extends AsyncTask<String, Void, ServerResponse
         in.close();
         return buffer.toString("UTF-8");
     }
-
-    @Override
-    protected void onPostExecute(ServerResponse response) {
-        super.onPostExecute(response);
-    }
 }
