@@ -70,9 +70,13 @@ public class CommunicationUtility extends AsyncTask<String, Void, ServerResponse
 
     static String readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) buffer.write(chunk, 0, n);
+        copy(in, buffer);
         in.close();
         return buffer.toString("UTF-8");
+    }
+
+    static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
     }
 }

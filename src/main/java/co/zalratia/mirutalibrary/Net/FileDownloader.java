@@ -28,8 +28,7 @@ public class FileDownloader extends AsyncTask<String, Void, Uri> {
             File file = new File(folder, args[1]);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
+            CommunicationUtility.copy(in, out);
             out.close();
             in.close();
             return Uri.fromFile(file);
