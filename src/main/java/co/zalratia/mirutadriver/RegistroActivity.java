@@ -29,6 +29,9 @@ import co.zalratia.mirutalibrary.Models.ServerResponse;
 import co.zalratia.mirutalibrary.Models.TipoDoc;
 import co.zalratia.mirutalibrary.Models.Usuario;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 
 /**
@@ -85,6 +88,8 @@ public class RegistroActivity extends BaseActivity
 			// actualizarDatos never receives data[5], so the placeholder is not sent.
 			txtPwd.setText("***********");
 			txtLicencia.setText(user.licencia);
+			// The adapter was built from TipoDoc.values(), so the position is the ordinal.
+			if(user.tipoDoc != null) spTipoDoc.setSelection(user.tipoDoc.ordinal());
 			txtPwd.setVisibility(View.GONE);
 		}
 	}
@@ -257,6 +262,7 @@ public class RegistroActivity extends BaseActivity
 		    			}
 		    			else
 		    			{
+		    				saveUser(data, tipo, guid, name);
 		    				Validator.prompt("Datos actualizados", "Se actualizaron los datos correctamente.", RegistroActivity.this, true);
 		    			}
 		    		}
@@ -298,6 +304,25 @@ public class RegistroActivity extends BaseActivity
 			    			}
 			    		}
 			    	});
+		}
+	}
+
+	/**
+	 * The saved user takes the values that actualizarDatos sent; its token, guid and vehicle stay.
+	 */
+	private void saveUser(Object[] data, TipoDoc tipo, String guid, String name)
+	{
+		try
+		{
+			JSONObject json = new JSONObject(MiRutaApplication.loggedUser().toString());
+			json.put("firstName", data[0]).put("lastName", data[1]).put("tipoDoc", tipo.getIntValue())
+					.put("documento", data[2]).put("phones", data[4]).put("licencia", data[6]);
+			if(guid != null) json.put("fileId", guid);
+			if(name != null) json.put("filename", name);
+			MiRutaApplication.loggedUser(new Usuario(json));
+		}
+		catch(JSONException ex)
+		{
 		}
 	}
 }

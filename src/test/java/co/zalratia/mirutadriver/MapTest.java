@@ -160,6 +160,30 @@ public class MapTest extends AppTestBase {
         assertEquals("Origen: Calle 100 # 19-61", text(mapa, R.id.lblOrigen));
     }
 
+    /** Moving the account to another phone ends this phone's session, so its next requests are refused. */
+    private void moveAccountAway() {
+        assertTrue(send(callback -> Usuario.cambioDispositivo(DRIVER, DRIVER_PWD, callback)).success);
+    }
+
+    @Test
+    public void refusedPollsLeaveTheMapRunningAndItsChecksGoOn() throws Exception {
+        MapaActivity mapa = availableDriver();
+        moveAccountAway();
+        poll(mapa);
+        Carrera carrera = requestRide(4.6100, -74.0820, "Carrera 7 # 24-89");
+        login(DRIVER, DRIVER_PWD);
+        poll(mapa);
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.vwCarrera).getVisibility());
+
+        moveAccountAway();
+        poll(mapa);
+        login(DRIVER2, DRIVER2_PWD);
+        send(callback -> Carrera.aceptar(carrera.carreraId, callback));
+        login(DRIVER, DRIVER_PWD);
+        poll(mapa);
+        assertEquals(View.GONE, mapa.findViewById(R.id.vwCarrera).getVisibility());
+    }
+
     private DetalleActivity details(MapaActivity mapa) {
         click(mapa, R.id.btnDetalles);
         return follow(mapa, DetalleActivity.class);
@@ -238,6 +262,18 @@ public class MapTest extends AppTestBase {
         assertEquals(View.GONE, taximetro.findViewById(R.id.btnIniciar).getVisibility());
         assertEquals(View.VISIBLE, taximetro.findViewById(R.id.btnFinalizar).getVisibility());
         assertEquals("Destino: Calle 80 # 30-20", text(taximetro, R.id.lblDireccion));
+    }
+
+    @Test
+    public void aFailedStateCheckIsTriedAgainAtTheNextTick() throws Exception {
+        Carrera carrera = requestRide(4.6100, -74.0820, "Carrera 7 # 24-89");
+        TaximetroActivity taximetro = taximetro(carrera);
+        moveAccountAway();
+        poll(taximetro);
+        login(DRIVER, DRIVER_PWD);
+        send(callback -> Carrera.iniciar(carrera.carreraId, callback));
+        poll(taximetro);
+        assertEquals(View.VISIBLE, taximetro.findViewById(R.id.btnFinalizar).getVisibility());
     }
 
     @Test

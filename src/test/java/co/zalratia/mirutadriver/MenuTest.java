@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import co.zalratia.mirutalibrary.MiRutaApplication;
 import co.zalratia.mirutalibrary.Models.Carrera;
 import co.zalratia.mirutalibrary.Models.EstadoTaxista;
+import co.zalratia.mirutalibrary.Models.TipoDoc;
 import co.zalratia.mirutalibrary.Models.Usuario;
 
 import org.junit.Test;
@@ -92,6 +93,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void myDataShowsTheUserAndSendsTheChanges() {
         Usuario driver = login(DRIVER, DRIVER_PWD);
+        assertEquals(TipoDoc.CE, driver.tipoDoc);
         RegistroActivity datos = open(RegistroActivity.class);
         assertEquals(driver.firstName, text(datos, R.id.txtNombres));
         assertEquals(DRIVER, text(datos, R.id.txtEmail));
@@ -99,9 +101,18 @@ public class MenuTest extends AppTestBase {
         type(datos, R.id.txtTelefono, "3209998877");
         click(datos, R.id.btnRegistro);
         assertEquals("Se actualizaron los datos correctamente.", dialogMessage());
+        ok();
+
+        datos = open(RegistroActivity.class);
+        assertEquals(TipoDoc.CE, ((Spinner) datos.findViewById(R.id.spTipoDoc)).getSelectedItem());
+        assertEquals("3209998877", text(datos, R.id.txtTelefono));
+        type(datos, R.id.txtApellidos, "Rodríguez Peña");
+        click(datos, R.id.btnRegistro);
         Usuario onServer = fetch(callback -> Usuario.getDatos(driver.userGuid, callback));
+        assertEquals(TipoDoc.CE, onServer.tipoDoc);
         assertEquals("3209998877", onServer.phones);
-        assertEquals(driver.lastName, onServer.lastName);
+        assertEquals("Rodríguez Peña", onServer.lastName);
+        assertEquals(driver.token, MiRutaApplication.loggedUser().token);
     }
 
     @Test

@@ -120,8 +120,8 @@ public class Carrera {
     }
 
     /**
-     * Asks the server for one ride's current state. The callback runs only if response.jSon holds
-     * an integer "data"; otherwise the exception is swallowed and the callback is never called.
+     * Asks the server for one ride's current state. The callback always runs; the state is null
+     * when response.jSon holds no integer "data" (a refused answer, or no server).
      */
     public static void getEstado(int carreraId, final IDataCallback<EstadoCarrera> callback)
     {
@@ -130,16 +130,18 @@ public class Carrera {
             @Override
             protected void onPostExecute(ServerResponse response) {
                 super.onPostExecute(response);
+                EstadoCarrera estado = null;
                 try
                 {
                     int data = response.jSon.getInt("data");
                     // find returns null for codes that EstadoCarrera does not define.
-                    callback.onFinish(response, EstadoCarrera.find(data));
+                    estado = EstadoCarrera.find(data);
                 }
                 catch (Exception e)
                 {
 
                 }
+                callback.onFinish(response, estado);
             }
         };
         // Every request in this class reads the session this way; a null user throws
@@ -193,10 +195,9 @@ public class Carrera {
             @Override
             protected void onPostExecute(ServerResponse response) {
                 super.onPostExecute(response);
-                // Parses the payload even when response.success is false, unlike getActivas and
-                // solicitar.
-                Carrera[] data = Carrera.parse(response.dataAsArray());
-                callback.onFinish(response, data);
+                // An answer that holds no list (refused, or no server) hands on null.
+                JSONArray array = response.dataAsArray();
+                callback.onFinish(response, array == null ? null : Carrera.parse(array));
             }
         };
         Usuario user= MiRutaApplication.loggedUser();
