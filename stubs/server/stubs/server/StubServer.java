@@ -805,8 +805,7 @@ public class StubServer {
         if (w < 1 || h < 1 || w > 1024 || h > 1024) return notFound();
         byte[] src = null;
         synchronized (this) {
-            User u = byEmail(m.group(1));
-            Upload up = u == null ? null : uploads.get(u.fileId);
+            Upload up = uploads.get(m.group(1));
             if (up != null) src = up.bytes;
         }
         byte[] jpg = src == null ? null : Media.cropJpeg(src, w, h);

@@ -51,7 +51,8 @@ public class MapaActivity extends BaseActivity {
 	private ILocationListener _listener;
 	private CarreraEnumerator _enum;
 	/**
-	 * _changed is set once the driver has moved more than 2 m and is needed for a position report.
+	 * _changed is set once the driver has moved more than 2 m and is needed for a position report;
+	 * sending the report clears it.
 	 * Each _rn flag marks a request still in flight, so a later tick does not start a second one.
 	 */
 	private boolean _changed = false, _rnReporte = false, _rnCarreras = false, _rnStatus = false;
@@ -133,6 +134,12 @@ public class MapaActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_timer != null) _timer.cancel();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_mapa, menu);
@@ -203,9 +210,10 @@ public class MapaActivity extends BaseActivity {
 	
 	/**
 	 * One polling tick. It is first started by findCarrera, and each run schedules the next one
-	 * 30000 ms later on a new Timer.
+	 * 30000 ms later on the screen's Timer, until the screen is destroyed.
 	 */
 	private void doTimer() {
+		if (isDestroyed()) return;
 		final Ubicacion ubicacion = new Ubicacion();
 		ubicacion.latitud = gpsListener.latitude;
 		ubicacion.longitud = gpsListener.longitude;
@@ -213,6 +221,7 @@ public class MapaActivity extends BaseActivity {
 		boolean check = _changed;
 		if (!_rnReporte & check) {
 			_rnReporte = true;
+			_changed = false;
 			Usuario.reportarEstado(ubicacion, MiRutaApplication.estadoTaxista(), new ICallback() {
 				@Override
 				public void onFinish(ServerResponse response) {
@@ -258,7 +267,7 @@ public class MapaActivity extends BaseActivity {
 			});
 		}
 		
-		_timer = new Timer();
+		if (_timer == null) _timer = new Timer();
 		_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

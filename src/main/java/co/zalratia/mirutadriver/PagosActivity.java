@@ -32,6 +32,7 @@ public class PagosActivity extends BaseActivity {
 	private int _page;
 	private ArrayList<Pago> _pagos;
 	private PagoListAdapter _adapter;
+	private ProgressDialog _dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,13 @@ public class PagosActivity extends BaseActivity {
 		lvwPagos = (ListView) findViewById(R.id.lvwPagos);
 		
 		fillEstado();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A query still pending must not leave its dialog on the closed screen.
+		if (_dialog != null) _dialog.dismiss();
 	}
 
 	@Override
@@ -97,16 +105,19 @@ public class PagosActivity extends BaseActivity {
 		else {
 			_page++;
 		}
-		final ProgressDialog dialog = ProgressDialog.show(PagosActivity.this, "Espere", "Consultando informacion...", true);
+		final ProgressDialog dialog = _dialog = ProgressDialog.show(PagosActivity.this, "Espere", "Consultando informacion...", true);
 		int index = spnEstado.getSelectedItemPosition();
 		Pago.lista(_estados[index], _page, 99999, new IDataCallback<Pago[]>() {
 			@Override
 			public void onFinish(ServerResponse response, Pago[] data) {
+				// A screen closed meanwhile already dismissed the dialog and shows nothing more.
+				if (isDestroyed()) return;
 				dialog.dismiss();
 				// On failure the rows already shown stay in place and only the error is displayed.
 				if (response.success) {
 					for (Pago pago:data) {
-						_pagos.add(pago);
+						// Pago.parse leaves a null slot for a payment it could not read.
+						if (pago != null) _pagos.add(pago);
 					}
 					_adapter.notifyDataSetChanged();
 				}

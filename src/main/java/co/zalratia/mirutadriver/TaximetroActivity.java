@@ -113,6 +113,12 @@ public class TaximetroActivity extends MapBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_timer != null) _timer.cancel();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_taximetro, menu);
@@ -143,22 +149,25 @@ public class TaximetroActivity extends MapBaseActivity {
     }
 
     /**
-     * Runs once from onCreate, then re-schedules itself every 30 s on a fresh Timer, hopping back
-     * to the UI thread via _runnable.
+     * Runs once from onCreate, then re-schedules itself every 30 s on the screen's Timer, hopping
+     * back to the UI thread via _runnable, until the screen is destroyed.
      */
     private void doTimer() {
+        if (isDestroyed()) return;
         Ubicacion ubicacion = new Ubicacion();
         ubicacion.latitud = gpsListener.latitude;
         ubicacion.longitud = gpsListener.longitude;
         ubicacion.direccion = "";
 
-        // Location is only reported once some distance has been added during the ride.
+        // Location is only reported when some distance was added during the ride since the last
+        // report.
         boolean changed = _changed;
 
         // The _rnReporte and _rnConsulta flags keep at most one report and one status query in
         // flight; each callback clears its flag.
         if (!_rnReporte & changed) {
             _rnReporte = true;
+            _changed = false;
             Usuario.reportarEstado(ubicacion, MiRutaApplication.estadoTaxista(), new ICallback() {
                 @Override
                 public void onFinish(ServerResponse response) {
@@ -182,7 +191,7 @@ public class TaximetroActivity extends MapBaseActivity {
             });
         }
 
-        _timer = new Timer();
+        if (_timer == null) _timer = new Timer();
         _timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -356,15 +365,19 @@ public class TaximetroActivity extends MapBaseActivity {
         Carrera.finalizar(_carrera.carreraId, (int)_distance, (int)elapsedMillis / 60000, _valor, new ICallback() {
             @Override
             public void onFinish(ServerResponse response) {
-                // The ride is closed locally and the driver is marked available whatever the
-                // response says.
-                crTiempo.stop();
-                _estadoCarrera = EstadoCarrera.Finalizada;
-                MiRutaApplication.estadoTaxista(EstadoTaxista.Disponible);
-                validateStatus();
-                Validator.prompt("¡Carrera finalizada!",
-                        "La carrera finalizó y está incluida en su lista de carreras por cobrar.",
-                        TaximetroActivity.this, false);
+                // The ride is closed locally and the driver is marked available only once the
+                // server has recorded it.
+                if (response.success) {
+                    crTiempo.stop();
+                    _estadoCarrera = EstadoCarrera.Finalizada;
+                    MiRutaApplication.estadoTaxista(EstadoTaxista.Disponible);
+                    validateStatus();
+                    Validator.prompt("¡Carrera finalizada!",
+                            "La carrera finalizó y está incluida en su lista de carreras por cobrar.",
+                            TaximetroActivity.this, false);
+                } else {
+                    Validator.promptError(response.message, TaximetroActivity.this, false);
+                }
             }
         });
     }

@@ -82,13 +82,21 @@ public abstract class AppTestBase {
     private static void cancelTimer(Activity activity) throws Exception {
         for (Field field : activity.getClass().getDeclaredFields()) {
             field.setAccessible(true);
-            if (field.getType() == Timer.class && field.get(activity) != null) ((Timer) field.get(activity)).cancel();
+            if (field.getType() == Timer.class && field.get(activity) != null) {
+                ((Timer) field.get(activity)).cancel();
+                field.set(activity, null);
+            }
         }
     }
 
     /** One 30 s tick of the screen's poll, as its timer would run it. */
     protected void poll(Activity activity) throws Exception {
         cancelTimer(activity);
+        tick(activity);
+    }
+
+    /** Runs the tick that the screen's timer has posted. */
+    protected void tick(Activity activity) throws Exception {
         Method doTimer = activity.getClass().getDeclaredMethod("doTimer");
         doTimer.setAccessible(true);
         doTimer.invoke(activity);
@@ -113,6 +121,10 @@ public abstract class AppTestBase {
 
     protected void pause(Activity activity) {
         opened.get(activity).pause();
+    }
+
+    protected void close(Activity activity) {
+        opened.get(activity).pause().stop().destroy();
     }
 
     /** Hands the GPS a fix, as the device would. */

@@ -174,6 +174,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(TipoDoc.CE, saved.tipoDoc);
         assertEquals(AccountStatus.Inactive, saved.accountStatus);
         assertFalse(saved.fileId.isEmpty());
+        assertNotNull(saved.imageUrl, ImageIO.read(new java.net.URL(saved.imageUrl)));
         assertEquals(RegVehiculoActivity.class.getName(), shadowOf(registro).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -197,5 +198,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(TipoVehiculo.Van, stored.tipo);
         assertEquals("31/12/2027", stored.tOperacion);
         assertEquals(8, stored.pasajeros);
+        String partly = "{\"placa\":\"XYZ987\",\"pasajeros\":\"ocho\"}";
+        assertEquals(partly, Vehiculo.parse(partly).toString());
     }
 }

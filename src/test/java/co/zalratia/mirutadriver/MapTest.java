@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 7-16: the map, ride offers, details, acceptance and the taximeter. */
 public class MapTest extends AppTestBase {
@@ -184,6 +186,31 @@ public class MapTest extends AppTestBase {
         assertEquals(View.GONE, mapa.findViewById(R.id.vwCarrera).getVisibility());
     }
 
+    private static void assertStopped(android.app.Activity activity) throws Exception {
+        java.lang.reflect.Field field = activity.getClass().getDeclaredField("_timer");
+        field.setAccessible(true);
+        try {
+            ((Timer) field.get(activity)).schedule(new TimerTask() { public void run() { } }, 60000);
+            fail("the closed screen's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void closedScreensStopTheirPolls() throws Exception {
+        Carrera carrera = requestRide(4.6100, -74.0820, "Carrera 7 # 24-89");
+        TaximetroActivity taximetro = taximetro(carrera);
+        close(taximetro);
+        assertStopped(taximetro);
+
+        MapaActivity mapa = availableDriver();
+        fix(4.6200, -74.0800);
+        click(open(MenuActivity.class), R.id.btnCerrarSesion);
+        close(mapa);
+        tick(mapa);
+        assertStopped(mapa);
+    }
+
     private DetalleActivity details(MapaActivity mapa) {
         click(mapa, R.id.btnDetalles);
         return follow(mapa, DetalleActivity.class);
@@ -300,6 +327,11 @@ public class MapTest extends AppTestBase {
         fix(4.6200, -74.0820);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         String shown = text(taximetro, R.id.txtValor);
+        moveAccountAway();
+        click(taximetro, R.id.btnFinalizar);
+        assertEquals(View.VISIBLE, taximetro.findViewById(R.id.btnFinalizar).getVisibility());
+        assertNotEquals(EstadoTaxista.Disponible, MiRutaApplication.estadoTaxista());
+        login(DRIVER, DRIVER_PWD);
         click(taximetro, R.id.btnFinalizar);
         assertEquals(EstadoCarrera.Finalizada, estado(carrera));
         assertEquals(EstadoTaxista.Disponible, MiRutaApplication.estadoTaxista());

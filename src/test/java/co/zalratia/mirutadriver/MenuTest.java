@@ -3,7 +3,9 @@ package co.zalratia.mirutadriver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,10 +14,15 @@ import android.widget.Spinner;
 import co.zalratia.mirutalibrary.MiRutaApplication;
 import co.zalratia.mirutalibrary.Models.Carrera;
 import co.zalratia.mirutalibrary.Models.EstadoTaxista;
+import co.zalratia.mirutalibrary.Models.Pago;
 import co.zalratia.mirutalibrary.Models.TipoDoc;
 import co.zalratia.mirutalibrary.Models.Usuario;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.NumberFormat;
 
@@ -45,7 +52,7 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void paymentsListTheFinishedRideUnderItsState() {
+    public void paymentsListTheFinishedRideUnderItsState() throws Exception {
         Carrera carrera = requestRide(4.6100, -74.0820, "Carrera 7 # 24-89");
         login(DRIVER, DRIVER_PWD);
         send(callback -> Carrera.aceptar(carrera.carreraId, callback));
@@ -65,6 +72,20 @@ public class MenuTest extends AppTestBase {
         ((Spinner) pagos.findViewById(R.id.spnEstado)).setSelection(1);
         settle();
         assertEquals(0, list.getAdapter().getCount());
+
+        assertNull(Pago.parse(new JSONArray("[{\"pagoId\":1,\"valor\":\"mucho\"}]"))[0]);
+    }
+
+    @Test
+    public void closingPaymentsWhileTheyLoadLeavesNoDialog() {
+        login(DRIVER, DRIVER_PWD);
+        ActivityController<PagosActivity> pagos = Robolectric.buildActivity(PagosActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        pagos.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        settle();
     }
 
     private static String text(View row, int id) {

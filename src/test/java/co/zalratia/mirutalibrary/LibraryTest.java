@@ -18,6 +18,7 @@ import co.zalratia.mirutalibrary.Models.ServerResponse;
 import co.zalratia.mirutalibrary.Models.Ubicacion;
 import co.zalratia.mirutalibrary.Models.Usuario;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -120,10 +121,14 @@ public class LibraryTest extends AppTestBase {
         ServerResponse offline = send(Usuario::validateToken);
         assertFalse(offline.success);
         assertNull(offline.jSon);
+
+        assertEquals("{}", new Usuario().toString());
+        String partly = "{\"email\":\"ana@example.com\",\"votos\":\"muchos\"}";
+        assertEquals(partly, Usuario.parse(partly).toString());
     }
 
     @Test
-    public void geocodingFindsAddressesNearestFirstAndByCoordinates() {
+    public void geocodingFindsAddressesNearestFirstAndByCoordinates() throws Exception {
         Ubicacion norte = at(4.70, -74.03, "");
         Ubicacion[] found = fetch(callback -> Ubicacion.find("Carrera 7", norte, callback));
         assertTrue(found.length >= 2);
@@ -133,6 +138,7 @@ public class LibraryTest extends AppTestBase {
         }
         Ubicacion[] back = fetch(callback -> Ubicacion.find(found[0].latitud + 0.0001, found[0].longitud, callback));
         assertEquals(found[0].direccion, back[0].direccion);
+        assertEquals(found[0].direccion, new Ubicacion(new JSONObject(found[0].toString())).direccion);
     }
 
     @Test

@@ -61,6 +61,8 @@ public class Pago {
         for(int i=0;i<data.length();i++){
             try {
                 result[i] = new Pago(data.getJSONObject(i));
+                // The constructor swallows its own failures and leaves _data null.
+                if(result[i]._data==null) result[i] = null;
             } catch (Exception ex){}
         }
         return result;

@@ -134,6 +134,14 @@ public class Ubicacion {
     //region Overrides
     @Override
     public String toString(){
+        // A point from geocoding or the no-argument constructor has no _data: its fields are
+        // written with the keys the JSON constructor reads.
+        if(_data==null){
+            try {
+                return new JSONObject().put("latitud",latitud).put("longitud",longitud).put("direccion",direccion).toString();
+            } catch (JSONException ex){
+            }
+        }
         return _data.toString();
     }
     //endregion

@@ -44,7 +44,7 @@ public class Usuario
     private JSONObject _data;
 
     /**
-     * Leaves every field at its Java default and _data null.
+     * Leaves every field at its Java default and _data null, so toString gives "{}".
      */
     public Usuario()
     {
@@ -55,7 +55,7 @@ public class Usuario
      * Builds a user from server JSON. Missing or JSON-null keys fall back: strings to "", numbers
      * to 0, estadoTaxista to NoDisponible, paymenInfoStatus to None, and accountStatus,
      * accountType, tipoDoc and vehiculo to null. Any exception while reading is caught, so fields
-     * read before it keep their values and the rest keep their defaults.
+     * read before it keep their values and the rest keep their defaults; _data is kept either way.
      */
     public Usuario(JSONObject data)
     {
@@ -94,16 +94,16 @@ public class Usuario
             }
             else
             {
-                imageUrl = CommunicationUtility.GenerateUrl(String.format("/Files/UserImage/%s.crop64x64.jpg", this.name));
+                imageUrl = CommunicationUtility.GenerateUrl(String.format("/Files/UserImage/%s.crop64x64.jpg", this.fileId));
             }
 
-            // Assigned last, so _data is set only when every field above was read without an
-            // exception. toString reads it.
+            // toString reads it.
             _data = data;
         }
         catch (Exception ex)
         {
-
+            // A user read only in part still gives the JSON it was built from.
+            _data = data;
         }
     }
 
@@ -565,6 +565,6 @@ public class Usuario
     @Override
     public String toString()
     {
-        return _data.toString();
+        return _data == null ? "{}" : _data.toString();
     }
 }

@@ -61,12 +61,13 @@ public class Vehiculo
             userGuid = data.isNull("userGuid") ? "" : data.getString("userGuid");
             vehiculoId = data.isNull("vehiculoId") ? 0 : data.getInt("vehiculoId");
 
-            // Set last, so only a fully read vehicle has _data. toString reads it.
+            // toString reads it.
             _data = data;
         }
         catch (Exception ex)
         {
-
+            // A vehicle read only in part still gives the JSON it was built from.
+            _data = data;
         }
     }
 
