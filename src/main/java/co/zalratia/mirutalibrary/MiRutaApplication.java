@@ -28,7 +28,7 @@ public class MiRutaApplication extends Application {
     static private String _appName;
 
     static public Context getContext() { return _context; }
-    static public String getDeviceId_2() { return _androidId; }
+    static public String getAndroidId() { return _androidId; }
     static public String getAppName() { return _appName; }
 
     static final private String USER = "USER";

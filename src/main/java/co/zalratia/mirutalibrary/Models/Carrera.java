@@ -149,7 +149,7 @@ public class Carrera {
         Usuario user= MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("carreraId",String.valueOf(carreraId));
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CarreraEstado"));
     }
@@ -181,7 +181,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", user.token);
         comm.Parameters.put("userGuid", user.userGuid);
-        comm.Parameters.put("deviceId",MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId",MiRutaApplication.getAndroidId());
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CarrerasActivas"));
     }
 
@@ -203,7 +203,7 @@ public class Carrera {
         Usuario user= MiRutaApplication.loggedUser();
         commm.Parameters.put("token",user.token);
         commm.Parameters.put("userGuid",user.userGuid);
-        commm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        commm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         commm.Parameters.put("latitud",String.valueOf(ubicacion.latitud));
         commm.Parameters.put("longitud",String.valueOf(ubicacion.longitud));
         commm.Parameters.put("direccion",ubicacion.direccion);
@@ -238,7 +238,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("clienteGuid",user.userGuid);
-        comm.Parameters.put("deviceId",MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId",MiRutaApplication.getAndroidId());
         comm.Parameters.put("origenLatitud",String.valueOf(origen.latitud));
         comm.Parameters.put("origenLongitud",String.valueOf(origen.longitud));
         comm.Parameters.put("origenDireccion",origen.direccion);
@@ -275,7 +275,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("carreraId",String.valueOf(carreraId));
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CarreraCancelar"));
     }
@@ -296,7 +296,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("carreraId",String.valueOf(carreraId));
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CarreraAceptar"));
     }
@@ -317,7 +317,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("carreraId",String.valueOf(carreraId));
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CarreraIniciar"));
     }
@@ -339,7 +339,7 @@ public class Carrera {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("carreraId",String.valueOf(carreraId));
         comm.Parameters.put("distancia",String.valueOf(distancia));
         comm.Parameters.put("tiempo",String.valueOf(tiempo));

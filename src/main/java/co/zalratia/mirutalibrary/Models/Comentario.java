@@ -82,7 +82,7 @@ public class Comentario {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("clienteGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("taxistaGuid",taxistaGuid);
         comm.Parameters.put("calificacion",String.valueOf(calificacion));
         comm.Parameters.put("texto",texto);
@@ -118,7 +118,7 @@ public class Comentario {
         Usuario user = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",user.token);
         comm.Parameters.put("userGuid",user.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("pageNumber",String.valueOf(pageNumber));
         comm.execute(CommunicationUtility.GenerateUrl("/Services/ComentariosLista"));
     }

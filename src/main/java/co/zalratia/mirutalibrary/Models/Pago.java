@@ -94,7 +94,7 @@ public class Pago {
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",usuario.token);
         comm.Parameters.put("userGuid",usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         // A null estado sends no filter, so payments in every state are listed.
         if(estado!=null)
         comm.Parameters.put("estado", estado.getSendValue());

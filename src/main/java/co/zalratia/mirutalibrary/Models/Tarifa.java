@@ -60,7 +60,7 @@ public class Tarifa {
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token",usuario.token);
         comm.Parameters.put("userGuid",usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         // tipoVehiculo must be non-null because it is dereferenced here.
         comm.Parameters.put("tipoVehiculo", tipoVehiculo.getSendValue());
         comm.execute(new String[]{CommunicationUtility.GenerateUrl("/Services/GetTarifa")});

@@ -171,7 +171,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.Parameters.put("firstName", firstName);
         comm.Parameters.put("lastName", lastName);
@@ -204,7 +204,7 @@ public class Usuario
 
         comm.Parameters.put("email", email);
         comm.Parameters.put("password", password);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/CambioDispositivo"));
     }
@@ -225,7 +225,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.Parameters.put("password", password);
         comm.Parameters.put("newpwd", newpwd);
@@ -261,7 +261,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("guid", userGuid);
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/DatosUsuario"));
@@ -283,7 +283,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("driverGuid", driverGuid);
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/FavoritosAgregar"));
@@ -315,7 +315,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/FavoritosLista"));
     }
@@ -336,7 +336,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("driverGuid", driverGuid);
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/FavoritosRemover"));
@@ -368,7 +368,7 @@ public class Usuario
 
         comm.Parameters.put("email", email);
         comm.Parameters.put("password", password);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/Login"));
     }
@@ -426,7 +426,7 @@ public class Usuario
             }
         };
 
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("accountType", String.valueOf(accountType.intValue));
         comm.Parameters.put("firstName", firstName);
         comm.Parameters.put("lastName", lastName);
@@ -463,7 +463,7 @@ public class Usuario
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.Parameters.put("latitud", String.valueOf(ubicacion.latitud));
         comm.Parameters.put("longitud", String.valueOf(ubicacion.longitud));
@@ -499,7 +499,7 @@ public class Usuario
             };
             comm.Parameters.put("token", usuario.token);
             comm.Parameters.put("userGuid", usuario.userGuid);
-            comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+            comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
             comm.execute(CommunicationUtility.GenerateUrl("/Services/ValidarToken"));
         }
     }
@@ -525,7 +525,7 @@ public class Usuario
 
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.Parameters.put("name", nombre);
         comm.Parameters.put("number", numero);
@@ -553,7 +553,7 @@ public class Usuario
         };
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("taxistaGuid", taxistaGuid);
         comm.execute(CommunicationUtility.GenerateUrl("/Services/TaxistaUbicacion"));
     }

@@ -117,7 +117,7 @@ public class Vehiculo
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         comm.Parameters.put("guid", guid);
 
         comm.execute(CommunicationUtility.GenerateUrl("/Services/DatosVehiculo"));
@@ -160,7 +160,7 @@ public class Vehiculo
         Usuario usuario = MiRutaApplication.loggedUser();
         comm.Parameters.put("token", usuario.token);
         comm.Parameters.put("userGuid", usuario.userGuid);
-        comm.Parameters.put("deviceId", MiRutaApplication.getDeviceId_2());
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
 
         comm.Parameters.put("placa", placa);
         comm.Parameters.put("marca", marca);
