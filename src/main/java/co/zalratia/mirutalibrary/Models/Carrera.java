@@ -190,7 +190,7 @@ public class Carrera {
      */
     public static void getDisponibles(Ubicacion ubicacion, int cantidad, final IDataCallback<Carrera[]> callback)
     {
-        CommunicationUtility commm = new CommunicationUtility()
+        CommunicationUtility comm = new CommunicationUtility()
         {
             @Override
             protected void onPostExecute(ServerResponse response) {
@@ -201,14 +201,14 @@ public class Carrera {
             }
         };
         Usuario user= MiRutaApplication.loggedUser();
-        commm.Parameters.put("token",user.token);
-        commm.Parameters.put("userGuid",user.userGuid);
-        commm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
-        commm.Parameters.put("latitud",String.valueOf(ubicacion.latitud));
-        commm.Parameters.put("longitud",String.valueOf(ubicacion.longitud));
-        commm.Parameters.put("direccion",ubicacion.direccion);
-        commm.Parameters.put("cantidad",String.valueOf(cantidad));
-        commm.execute(CommunicationUtility.GenerateUrl("/Services/CarrerasDisponibles"));
+        comm.Parameters.put("token",user.token);
+        comm.Parameters.put("userGuid",user.userGuid);
+        comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
+        comm.Parameters.put("latitud",String.valueOf(ubicacion.latitud));
+        comm.Parameters.put("longitud",String.valueOf(ubicacion.longitud));
+        comm.Parameters.put("direccion",ubicacion.direccion);
+        comm.Parameters.put("cantidad",String.valueOf(cantidad));
+        comm.execute(CommunicationUtility.GenerateUrl("/Services/CarrerasDisponibles"));
     }
 
     /**
@@ -216,7 +216,7 @@ public class Carrera {
      * destino must be non-null.
      */
     public static void solicitar(Ubicacion origen, Ubicacion destino, String taxistaPreferidoGuid,
-                                 boolean cualquiertaxista, int npasajeros, TipoVehiculo tipoVehicuo, final IDataCallback<Carrera> callback)
+                                 boolean cualquiertaxista, int npasajeros, TipoVehiculo tipoVehiculo, final IDataCallback<Carrera> callback)
     {
         CommunicationUtility comm = new CommunicationUtility() {
             @Override
@@ -251,10 +251,10 @@ public class Carrera {
         comm.Parameters.put("pasajeros",String.valueOf(npasajeros));
         // Vehicle type is sent only for a concrete type; null and Ninguno both leave the parameter
         // out.
-        if(tipoVehicuo!=null)
+        if(tipoVehiculo!=null)
         {
-            if(tipoVehicuo!=TipoVehiculo.Ninguno)
-                comm.Parameters.put("tipoVehiculo",tipoVehicuo.getSendValue());
+            if(tipoVehiculo!=TipoVehiculo.Ninguno)
+                comm.Parameters.put("tipoVehiculo",tipoVehiculo.getSendValue());
         }
         comm.execute(CommunicationUtility.GenerateUrl("/Services/SolicitarCarrera"));
     }
