@@ -218,8 +218,7 @@ public class MapaActivity extends BaseActivity {
 		ubicacion.latitud = gpsListener.latitude;
 		ubicacion.longitud = gpsListener.longitude;
 		ubicacion.direccion = "";
-		boolean check = _changed;
-		if (!_rnReporte & check) {
+		if (!_rnReporte & _changed) {
 			_rnReporte = true;
 			_changed = false;
 			Usuario.reportarEstado(ubicacion, MiRutaApplication.estadoTaxista(), new ICallback() {
@@ -254,8 +253,7 @@ public class MapaActivity extends BaseActivity {
 		// Polls the server state of the ride currently on offer.
 		if (!_rnStatus & _enum != null && _enum.getCurrent() != null) {
 			_rnStatus = true;
-			Carrera carreraTmp = _enum.getCurrent();
-			Carrera.getEstado(carreraTmp.carreraId, new IDataCallback<EstadoCarrera>() {
+			Carrera.getEstado(_enum.getCurrent().carreraId, new IDataCallback<EstadoCarrera>() {
 				@Override
 				public void onFinish(ServerResponse response,
 						EstadoCarrera estado) {

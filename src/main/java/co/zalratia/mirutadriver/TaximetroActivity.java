@@ -161,11 +161,9 @@ public class TaximetroActivity extends MapBaseActivity {
 
         // Location is only reported when some distance was added during the ride since the last
         // report.
-        boolean changed = _changed;
-
         // The _rnReporte and _rnConsulta flags keep at most one report and one status query in
         // flight; each callback clears its flag.
-        if (!_rnReporte & changed) {
+        if (!_rnReporte & _changed) {
             _rnReporte = true;
             _changed = false;
             Usuario.reportarEstado(ubicacion, MiRutaApplication.estadoTaxista(), new ICallback() {

@@ -88,9 +88,7 @@ public class Carrera {
         {
             try
             {
-                JSONObject json=data.getJSONObject(i);
-                Carrera item=new Carrera(json);
-                result[i]=item;
+                result[i]=new Carrera(data.getJSONObject(i));
             }
             catch(Exception e)
             {
@@ -109,8 +107,7 @@ public class Carrera {
         try
         {
             JSONObject data=new JSONObject(str);
-            Carrera result=new Carrera(data);
-            return result;
+            return new Carrera(data);
         }
         catch(Exception e)
         {

@@ -54,8 +54,7 @@ public class Comentario {
         {
             try
             {
-                Comentario item=new Comentario(data.getJSONObject(i));
-                result[i]=item;
+                result[i]=new Comentario(data.getJSONObject(i));
             }
             catch(Exception e)
             {

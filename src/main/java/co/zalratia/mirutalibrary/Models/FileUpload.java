@@ -39,9 +39,7 @@ public class FileUpload {
         {
             try
             {
-                JSONObject json=data.getJSONObject(i);
-                FileUpload item=new FileUpload(json);
-                result[i]=item;
+                result[i]=new FileUpload(data.getJSONObject(i));
             }
             catch(Exception e)
             {
