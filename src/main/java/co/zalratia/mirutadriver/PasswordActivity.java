@@ -48,7 +48,7 @@ public class PasswordActivity extends BaseActivity {
 		if (!validator.validate(findViewById(R.id.txtCurrent), "Contraseña actual", findViewById(R.id.txtNew), "Contraseña nueva", findViewById(R.id.txtRepetir), "Repetir contraseña")) {
 			validator.promptError(this);
 		}
-		else if (!((String)validator.data[1]).equals((String)validator.data[2])) {
+		else if (!((String)validator.data[1]).equals(validator.data[2])) {
 			Validator.promptError("Las contraseñas no coinciden", this, false);
 		}
 		else {

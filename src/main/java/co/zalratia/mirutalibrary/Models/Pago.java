@@ -100,7 +100,7 @@ public class Pago {
         comm.Parameters.put("estado", estado.getSendValue());
         comm.Parameters.put("pageNumber",String.valueOf(pageNumber));
         comm.Parameters.put("pageSize",String.valueOf(pageSize));
-        comm.execute(new String[]{CommunicationUtility.GenerateUrl("/Services/PagosLista")});
+        comm.execute(CommunicationUtility.GenerateUrl("/Services/PagosLista"));
     }
     //endregion
 

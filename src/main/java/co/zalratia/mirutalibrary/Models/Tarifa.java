@@ -51,7 +51,7 @@ public class Tarifa {
                 if(response.success){
                     // If the reply carries no data object, the constructor's catch leaves a Tarifa
                     // with every amount 0 and no vehicle type.
-                    callback.onFinish(response,(new Tarifa(response.dataAsObject())));
+                    callback.onFinish(response,new Tarifa(response.dataAsObject()));
                 }else{
                     callback.onFinish(response, null);
                 }
@@ -63,7 +63,7 @@ public class Tarifa {
         comm.Parameters.put("deviceId", MiRutaApplication.getAndroidId());
         // tipoVehiculo must be non-null because it is dereferenced here.
         comm.Parameters.put("tipoVehiculo", tipoVehiculo.getSendValue());
-        comm.execute(new String[]{CommunicationUtility.GenerateUrl("/Services/GetTarifa")});
+        comm.execute(CommunicationUtility.GenerateUrl("/Services/GetTarifa"));
     }
     //endregion
 }

@@ -114,7 +114,7 @@ public class Ubicacion {
                 }
             }
         };
-        comm.execute(new String[]{url});
+        comm.execute(url);
     }
     //endregion
 
