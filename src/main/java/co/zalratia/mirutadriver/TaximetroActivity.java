@@ -211,12 +211,12 @@ public class TaximetroActivity extends MapBaseActivity {
 
     /**
      * Shows the buttons that match the ride state and shows the origin or destination address.
-     * Only state 0x41 shows the origin.
+     * Only Documentacion shows the origin.
      */
     private void validateStatus() {
         boolean isOrigen = true;
-        switch (_estadoCarrera.getIntValue()) {
-            case 0x41:
+        switch (_estadoCarrera) {
+            case Documentacion:
                 // Iniciar needs a loaded tariff, because the tick handler prices the ride from
                 // _tarifa.
                 btnIniciar.setVisibility(_tarifa != null ? View.VISIBLE : View.GONE);
@@ -224,14 +224,14 @@ public class TaximetroActivity extends MapBaseActivity {
                 btnCerrar.setVisibility(View.GONE);
                 btnPdf.setVisibility(View.VISIBLE);
                 break;
-            case 0x45:
+            case EnCurso:
                 isOrigen = false;
                 btnIniciar.setVisibility(View.GONE);
                 btnFinalizar.setVisibility(View.VISIBLE);
                 btnCerrar.setVisibility(View.GONE);
                 btnPdf.setVisibility(View.VISIBLE);
                 break;
-            case 0x3:
+            case Finalizada:
                 isOrigen = false;
                 btnIniciar.setVisibility(View.GONE);
                 btnFinalizar.setVisibility(View.GONE);

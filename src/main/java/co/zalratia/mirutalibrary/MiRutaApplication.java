@@ -102,10 +102,10 @@ public class MiRutaApplication extends Application {
 
     static private final String ESTADOTAXISTA = "ESTADOTAXISTA";
     /**
-     * Falls back to "2" when nothing is saved. A saved value that is not an integer makes parseInt
-     * throw, so getSendValue must yield integer text.
+     * Falls back to NoDisponible when nothing is saved. A saved value that is not an integer makes
+     * parseInt throw, so getSendValue must yield integer text.
      */
-    static public EstadoTaxista estadoTaxista() { return EstadoTaxista.find(Integer.parseInt(getSavedString(ESTADOTAXISTA, "2"))); }
+    static public EstadoTaxista estadoTaxista() { return EstadoTaxista.find(Integer.parseInt(getSavedString(ESTADOTAXISTA, EstadoTaxista.NoDisponible.getSendValue()))); }
     static public void estadoTaxista(EstadoTaxista estado) { saveString(ESTADOTAXISTA, estado.getSendValue()); }
 
     static final private String RECHAZOS = "RECHAZOS";
