@@ -35,7 +35,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 1-6: start, log in, device change, password recovery, sign-up and the vehicle. */
+/** Start, log in, device change, password recovery, sign-up and the vehicle. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity loginAs(String email, String password) {

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Jobs 7-16: the map, ride offers, details, acceptance and the taximeter. */
+/** The map, ride offers, details, acceptance and the taximeter. */
 public class MapTest extends AppTestBase {
 
     private static GoogleMap map(android.app.Activity activity) {

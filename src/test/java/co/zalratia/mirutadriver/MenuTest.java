@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.NumberFormat;
 
-/** Jobs 17-21: the menu, payments, password change, the driver's own data and logout. */
+/** The menu, payments, password change, the driver's own data and logout. */
 public class MenuTest extends AppTestBase {
 
     private static String started(android.app.Activity from) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-/** Jobs 22-29: the shared library's calls for its other caller, the client app. */
+/** The shared library's calls for its other caller, the client app. */
 public class LibraryTest extends AppTestBase {
 
     private Usuario driver() {
