@@ -330,17 +330,17 @@ public class MapaActivity extends BaseActivity {
 		
 		// Blocks the timer's own position report while the state change is being sent.
 		_rnReporte = true;
-		EstadoTaxista estadoTemp = MiRutaApplication.estadoTaxista();
+		EstadoTaxista estado = MiRutaApplication.estadoTaxista();
 		// Desconectado and NoDisponible switch to Disponible, and Disponible switches to
 		// NoDisponible. Any other state is sent unchanged.
-		if (estadoTemp == EstadoTaxista.Desconectado | estadoTemp == EstadoTaxista.NoDisponible) {
-			estadoTemp = EstadoTaxista.Disponible;
+		if (estado == EstadoTaxista.Desconectado | estado == EstadoTaxista.NoDisponible) {
+			estado = EstadoTaxista.Disponible;
 		}
-		else if (estadoTemp == EstadoTaxista.Disponible) {
-			estadoTemp = EstadoTaxista.NoDisponible;
+		else if (estado == EstadoTaxista.Disponible) {
+			estado = EstadoTaxista.NoDisponible;
 		}
-		final EstadoTaxista estadoFinal = estadoTemp;
-		Usuario.reportarEstado(ubicacion, estadoTemp, new ICallback() {
+		final EstadoTaxista estadoFinal = estado;
+		Usuario.reportarEstado(ubicacion, estado, new ICallback() {
 			@Override
 			public void onFinish(ServerResponse response) {
 				// The local state is stored whatever the response says.
@@ -352,15 +352,15 @@ public class MapaActivity extends BaseActivity {
 	}
 	
 	private void showStatus() {
-		EstadoTaxista estadoTemp = MiRutaApplication.estadoTaxista();
+		EstadoTaxista estado = MiRutaApplication.estadoTaxista();
 		// Inactive accounts never see the state button.
 		if (_loggedUser.accountStatus == AccountStatus.Inactive) {
 			btnEstado.setVisibility(View.GONE);
 		}
-		if (estadoTemp == EstadoTaxista.Desconectado | estadoTemp == EstadoTaxista.NoDisponible) {
+		if (estado == EstadoTaxista.Desconectado | estado == EstadoTaxista.NoDisponible) {
 			btnEstado.setText("Cambiar a DISPONIBLE");
 		}
-		else if (estadoTemp == EstadoTaxista.Disponible) {
+		else if (estado == EstadoTaxista.Disponible) {
 			btnEstado.setText("Cambiar a NO DISPONIBLE");
 		}
 		else {
