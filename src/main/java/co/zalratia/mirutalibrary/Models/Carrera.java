@@ -130,9 +130,8 @@ public class Carrera {
                 EstadoCarrera estado = null;
                 try
                 {
-                    int data = response.jSon.getInt("data");
                     // find returns null for codes that EstadoCarrera does not define.
-                    estado = EstadoCarrera.find(data);
+                    estado = EstadoCarrera.find(response.jSon.getInt("data"));
                 }
                 catch (Exception e)
                 {
@@ -166,8 +165,7 @@ public class Carrera {
                 super.onPostExecute(response);
                 if(response.success)
                 {
-                    Carrera[] data = Carrera.parse(response.dataAsArray());
-                    callback.onFinish(response, data);
+                    callback.onFinish(response, Carrera.parse(response.dataAsArray()));
                 }
                 else
                 {
@@ -223,8 +221,7 @@ public class Carrera {
                 {
                     // A constructed object is never null here; missing fields fall back to the
                     // constructor defaults.
-                    Carrera item = new Carrera(response.dataAsObject());
-                    callback.onFinish(response, item);
+                    callback.onFinish(response, new Carrera(response.dataAsObject()));
                 }
                 else
                 {

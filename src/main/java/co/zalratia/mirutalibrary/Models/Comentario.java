@@ -105,8 +105,7 @@ public class Comentario {
                 if(response.success)
                 {
                     // Entries that failed to read stay null in the array.
-                    Comentario[] data=Comentario.parse(response.dataAsArray());
-                    callback.onFinish(response, data);
+                    callback.onFinish(response, Comentario.parse(response.dataAsArray()));
                 }
                 else
                 {
